@@ -253,28 +253,33 @@ public final class FusionHost implements AutoCloseable {
 		send(CollisionChunk.KIND, b.flip());
 	}
 
+	/** Makes a slot's seq odd before its value is written; returns the even seq that ends the write. */
+	private long writeBegin(long slot) {
+		long seq = (long) LONG.get(c, slot);
+		LONG.setVolatile(c, slot, seq + 1);
+		return seq + 2;
+	}
+
 	/** Writes the camera slot with the next camera id; returns that id. */
 	public synchronized long camera(int width, int height) {
 		long slot = Channel.OFFSET_CAMERA, v = slot + CameraSlot.OFFSET_VALUE;
-		long seq = (long) LONG.get(c, slot);
-		LONG.setVolatile(c, slot, seq + 1);
+		long next = writeBegin(slot);
 		c.set(ValueLayout.JAVA_LONG, v + Camera.OFFSET_CAMERA_ID, ++cameraId);
 		c.set(ValueLayout.JAVA_INT, v + Camera.OFFSET_WIDTH, width);
 		c.set(ValueLayout.JAVA_INT, v + Camera.OFFSET_HEIGHT, height);
-		LONG.setRelease(c, slot, seq + 2);
+		LONG.setRelease(c, slot, next);
 		return cameraId;
 	}
 
 	/** Writes the input slot: possessed, looking at yaw and pitch (radians). */
 	public synchronized void look(float yaw, float pitch) {
 		long slot = Channel.OFFSET_INPUT, v = slot + InputSlot.OFFSET_VALUE;
-		long seq = (long) LONG.get(c, slot);
-		LONG.setVolatile(c, slot, seq + 1);
+		long next = writeBegin(slot);
 		c.set(ValueLayout.JAVA_LONG, v + InputState.OFFSET_INPUT_ID, ++inputId);
 		c.set(ValueLayout.JAVA_FLOAT, v + InputState.OFFSET_YAW, yaw);
 		c.set(ValueLayout.JAVA_FLOAT, v + InputState.OFFSET_PITCH, pitch);
 		c.set(ValueLayout.JAVA_INT, v + InputState.OFFSET_FLAGS, InputFlags.POSSESSED | InputFlags.LOOK);
-		LONG.setRelease(c, slot, seq + 2);
+		LONG.setRelease(c, slot, next);
 	}
 
 	/** Reads a slot's value as a copy, or null if it was never written or is being written. */
