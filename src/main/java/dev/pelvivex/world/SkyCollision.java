@@ -20,7 +20,6 @@ public final class SkyCollision {
 	private static final LinkedBlockingQueue<Object> QUEUE = new LinkedBlockingQueue<>();
 	/** The newest chunk for each chunk position (x, y, z), for the current link's generation. */
 	static final Map<List<Integer>, Chunk> CHUNKS = new ConcurrentHashMap<>();
-	static volatile int generation;
 	private static Thread consumer;
 
 	private SkyCollision() {}
@@ -42,9 +41,8 @@ public final class SkyCollision {
 			Object next;
 			try { next = QUEUE.take(); }
 			catch (InterruptedException e) { return; }
-			if (next instanceof Clear c) {
+			if (next instanceof Clear) {
 				CHUNKS.clear();
-				generation = c.generation();
 			} else if (next instanceof Chunk c) {
 				CHUNKS.put(List.of(c.x(), c.y(), c.z()), c);
 				PelviVex.LOG.info("Fusion: collision chunk {} {} {} (size {}): {} triangles",
