@@ -561,16 +561,19 @@ public final class SkyLink {
 	/** Sends one render upload on the bulk stream, waiting up to a second
 	 *  for room. */
 	public static boolean writeRender(int type, ByteBuffer header, ByteBuffer body) {
-		return writeRender(type, header, body, 1000);
+		synchronized (RENDER_LOCK) { return writeRender(type, header, body, 1000); }
 	}
 
 	/** Like writeRender, but never waits for room. */
 	public static boolean tryWriteRender(int type, ByteBuffer header,
 			ByteBuffer body) {
-		return writeRender(type, header, body, 0);
+		synchronized (RENDER_LOCK) { return writeRender(type, header, body, 0); }
 	}
 
-	private static synchronized boolean writeRender(int type,
+	/** Held by uploads alone, so one waiting for room holds up no other call. */
+	private static final Object RENDER_LOCK = new Object();
+
+	private static boolean writeRender(int type,
 			ByteBuffer header, ByteBuffer body, long waitMs) {
 		Link l = link;
 		if (l == null) return false;
