@@ -5,6 +5,19 @@ import dev.pelvivex.world.SkyCollision;
 
 import fusion.kit.BulkWriter;
 import fusion.kit.FusionGuest;
+import fusion.protocol.FusionProtocol.Action;
+import fusion.protocol.FusionProtocol.ActionResult;
+import fusion.protocol.FusionProtocol.CollisionChunk;
+import fusion.protocol.FusionProtocol.Damage;
+import fusion.protocol.FusionProtocol.Died;
+import fusion.protocol.FusionProtocol.EntityList;
+import fusion.protocol.FusionProtocol.MeshClear;
+import fusion.protocol.FusionProtocol.MeshLights;
+import fusion.protocol.FusionProtocol.MeshPart;
+import fusion.protocol.FusionProtocol.MeshTexture;
+import fusion.protocol.FusionProtocol.RawInput;
+import fusion.protocol.FusionProtocol.Spawn;
+import fusion.protocol.FusionProtocol.Teleport;
 
 import java.lang.foreign.Arena;
 import java.lang.foreign.FunctionDescriptor;
@@ -211,7 +224,7 @@ public final class SkyLink {
 		while ((m = l.guest.recv()) != null) {
 			ByteBuffer p = m.payload();
 			switch (m.kind()) {
-				case 520 -> { // input
+				case RawInput.KIND -> { // input
 					int kind = p.getInt(0), code = p.getInt(4), value = p.getInt(8),
 						x = p.getInt(12), y = p.getInt(16);
 					// Only clicks carry a position, in slots 2 and 3. Other kinds put their value
@@ -221,15 +234,15 @@ public final class SkyLink {
 					else INPUT.add(new int[]{kind, code, value, 0, 0});
 				}
 
-				case 517 -> FusionSpawns.PENDING.add(new FusionSpawns.Request( // spawn request
+				case Spawn.KIND -> FusionSpawns.PENDING.add(new FusionSpawns.Request( // spawn request
 					p.getLong(0), p.getFloat(8), p.getFloat(12), p.getFloat(16),
 					180f - (float) Math.toDegrees(2 * Math.atan2(p.getFloat(24), p.getFloat(32))),
 					s(p, 48)));
 
-				case 518 -> FusionSpawns.ACTIONS.add( // entity action
+				case Action.KIND -> FusionSpawns.ACTIONS.add( // entity action
 						new FusionSpawns.Action(p.getLong(0), (int) p.getLong(8), s(p, 16)));
 
-				case 521 -> { // teleport
+				case Teleport.KIND -> { // teleport
 					teleportX = p.getFloat(8); teleportY = p.getFloat(12); teleportZ = p.getFloat(16);
 					teleportYaw = 180f - (float) Math.toDegrees((float) (2 * Math.atan2(p.getFloat(24), p.getFloat(32))));
 					teleportRequest = p.getLong(0);
@@ -238,7 +251,7 @@ public final class SkyLink {
 					teleportSeq++;
 				}
 
-				case 0x0301 -> { // CollisionChunk
+				case CollisionChunk.KIND -> {
 					// Caps the triangle count at what the payload holds: a 24-byte header, then 36
 					// bytes (9 floats) per triangle. A 96-byte payload gives (96 - 24) / 36 = 2
 					// triangles, even if the count field says more.
@@ -453,7 +466,7 @@ public final class SkyLink {
 			ByteBuffer b = le(16);
 			// Uses the same 16-byte result layout as sendResult: request id, 1 for ok, then pad.
 			b.putLong(teleportRequest).putInt(1).putInt(0).flip();
-			l.guest.send(519, b);
+			l.guest.send(ActionResult.KIND, b);
 		}
 	}
 
@@ -490,12 +503,12 @@ public final class SkyLink {
 			ByteBuffer m = le(24);
 			// Unsigned widening, so a formId of -1 goes out as 0xFFFFFFFF rather than all ones.
 			m.putLong(Integer.toUnsignedLong(formId)).putLong(0).putFloat(value).putInt(weapon).flip();
-			l.guest.send(257, m);
+			l.guest.send(Damage.KIND, m);
 		} else if (type == 2) {
 			// 0 u64, formId u64
 			ByteBuffer m = le(16);
 			m.putLong(0).putLong(Integer.toUnsignedLong(formId)).flip();
-			l.guest.send(260, m);
+			l.guest.send(Died.KIND, m);
 		}
 	}
 
@@ -506,11 +519,11 @@ public final class SkyLink {
 		if (l == null) return;
 		ByteBuffer b = le(16);
 		b.putLong(requestId).putInt(ok ? 1 : 0).putInt(0).flip();
-		l.guest.send(519, b);
+		l.guest.send(ActionResult.KIND, b);
 	}
 
 	/** Hands an entity list message to Fusion. Returns true if sent. */
-	public static boolean sendEntities(ByteBuffer message) { Link l = link; return l != null && l.guest.send(770, message); }
+	public static boolean sendEntities(ByteBuffer message) { Link l = link; return l != null && l.guest.send(EntityList.KIND, message); }
 
 	public record WorldEntity(int kind, int id, float x, float y, float z,
 			float yaw, float pitch, float scale, float[] ext, float[] uv, int tint) {}
@@ -584,12 +597,11 @@ public final class SkyLink {
 		ByteBuffer data = body == null ? null : body.duplicate().order(ByteOrder.LITTLE_ENDIAN);
 		BulkWriter bulk = l.bulk;
 
-		// Bulk kinds: 784 texture, 785 mesh part, 786 lights, 787 with a single zero word.
 		switch (type) {
 		case 1 -> { // full atlas
 			// h: w u32, h u32
 			atlasW = h.getInt(h0); atlasH = h.getInt(h0 + 4);
-			return bulk.send(784, waitMs, texture(0, atlasW, atlasH, 0, 0, atlasW, atlasH), data);
+			return bulk.send(MeshTexture.KIND, waitMs, texture(0, atlasW, atlasH, 0, 0, atlasW, atlasH), data);
 		}
 		case 2 -> { // section mesh
 			// h: sx, sy, sz, vertex count
@@ -598,12 +610,12 @@ public final class SkyLink {
 			return sendSection(bulk, sectionMesh(sx, sy, sz), sx * 16, sy * 16, sz * 16, data, n, waitMs);
 		}
 		case 3 -> {
-			return bulk.send(787, waitMs, le(4).putInt(0).flip());
+			return bulk.send(MeshClear.KIND, waitMs, le(4).putInt(0).flip());
 		}
 		case 4 -> { // standalone texture
 			// h: id u32, w u32, h u32
 			int id = h.getInt(h0), w = h.getInt(h0 + 4), hh = h.getInt(h0 + 8);
-			return bulk.send(784, waitMs, texture(id, w, hh, 0, 0, w, hh), data);
+			return bulk.send(MeshTexture.KIND, waitMs, texture(id, w, hh, 0, 0, w, hh), data);
 		}
 		case 5 -> { // avatar batches
 			// h: batch count, then batches from +8
@@ -623,7 +635,7 @@ public final class SkyLink {
 			if (atlasW == 0) return true;
 			// h: x u32, y u32, w u32, h u32
 			int x = h.getInt(h0), y = h.getInt(h0 + 4), w = h.getInt(h0 + 8), hh = h.getInt(h0 + 12);
-			return bulk.send(784, waitMs, texture(0, atlasW, atlasH, x, y, w, hh), data);
+			return bulk.send(MeshTexture.KIND, waitMs, texture(0, atlasW, atlasH, x, y, w, hh), data);
 		}
 		case 8 -> { // section lights
 			int sx = h.getInt(h0), sy = h.getInt(h0 + 4), sz = h.getInt(h0 + 8), n = h.getInt(h0 + 12);
@@ -699,7 +711,7 @@ public final class SkyLink {
 			double oy, double oz, ByteBuffer data, int n, long waitMs) {
 		long update = ++updateId;
 		// A section with no geometry still gets an empty part.
-		if (n < 3 || data == null) return bulk.send(785, waitMs, part(mesh, update, 0, 0, 0, false, 0, ox, oy, oz));
+		if (n < 3 || data == null) return bulk.send(MeshPart.KIND, waitMs, part(mesh, update, 0, 0, 0, false, 0, ox, oy, oz));
 		int base = data.position();
 
 		// Triangles whose first vertex has flag bit 1 go in a separate
@@ -725,7 +737,7 @@ public final class SkyLink {
 				for (int k = 0; k < 3; k++) putVertex(out, data, at + k * 32);
 			}
 			// If a send fails, the remaining parts are not sent and the call returns false.
-			if (!bulk.send(785, waitMs, part(mesh, update, part++, sub, 0, open, 0, ox, oy, oz), out.flip())) return false;
+			if (!bulk.send(MeshPart.KIND, waitMs, part(mesh, update, part++, sub, 0, open, 0, ox, oy, oz), out.flip())) return false;
 		}
 		return true;
 	}
@@ -748,7 +760,7 @@ public final class SkyLink {
 			out.putFloat(level * .6f).putFloat(level / 15f * 1.5f);
 			out.putInt(kind == 1 ? 1 : 0);
 		}
-		return bulk.send(786, waitMs, out.flip());
+		return bulk.send(MeshLights.KIND, waitMs, out.flip());
 	}
 
 	/** Batches are 16 bytes each: texture, first vertex, vertex count,
@@ -765,7 +777,7 @@ public final class SkyLink {
 		}
 		// With nothing to draw, one empty part replaces the mesh.
 		if (present == 0 || data == null) {
-			return bulk.send(785, waitMs, part(mesh, update, 0, 0, 0, false, attach, ox, oy, oz));
+			return bulk.send(MeshPart.KIND, waitMs, part(mesh, update, 0, 0, 0, false, attach, ox, oy, oz));
 		}
 		int base = data.position();
 		int part = 0;
@@ -778,7 +790,7 @@ public final class SkyLink {
 			ByteBuffer out = scratch(count * 32);
 			// first is a vertex index into data, and each vertex is 32 bytes.
 			for (int v = 0; v < count; v++) putVertex(out, data, base + (first + v) * 32);
-			if (!bulk.send(785, waitMs, part(mesh, update, part++, present, texture, (flags & 1) != 0, attach, ox, oy, oz), out.flip())) return false;
+			if (!bulk.send(MeshPart.KIND, waitMs, part(mesh, update, part++, present, texture, (flags & 1) != 0, attach, ox, oy, oz), out.flip())) return false;
 		}
 		return true;
 	}
