@@ -10,14 +10,21 @@ import fusion.protocol.FusionProtocol.ActionResult;
 import fusion.protocol.FusionProtocol.CollisionChunk;
 import fusion.protocol.FusionProtocol.Damage;
 import fusion.protocol.FusionProtocol.Died;
+import fusion.protocol.FusionProtocol.InputFlags;
 import fusion.protocol.FusionProtocol.EntityList;
+import fusion.protocol.FusionProtocol.LayerFlags;
+import fusion.protocol.FusionProtocol.LayerKind;
+import fusion.protocol.FusionProtocol.MeshAttach;
 import fusion.protocol.FusionProtocol.MeshClear;
+import fusion.protocol.FusionProtocol.MeshFlags;
 import fusion.protocol.FusionProtocol.MeshLights;
 import fusion.protocol.FusionProtocol.MeshPart;
 import fusion.protocol.FusionProtocol.MeshTexture;
 import fusion.protocol.FusionProtocol.RawInput;
+import fusion.protocol.FusionProtocol.RawInputKind;
 import fusion.protocol.FusionProtocol.Spawn;
 import fusion.protocol.FusionProtocol.Teleport;
+import fusion.protocol.FusionProtocol.ViewFlags;
 
 import java.lang.foreign.Arena;
 import java.lang.foreign.FunctionDescriptor;
@@ -32,6 +39,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
+
+import static fusion.protocol.FusionProtocol.LAYER_BUFFERS;
 
 /**
  * Link between the game and the Fusion host: a connection thread, the
@@ -188,7 +197,7 @@ public final class SkyLink {
 		lookDriven = false;
 		INPUT.clear();
 		// Queued after the clear, so this is the only event left for the consumer.
-		INPUT.add(new int[]{6, 0, 0, 0, 0}); // kind 6: link went down
+		INPUT.add(new int[]{RawInputKind.RELEASE_ALL, 0, 0, 0, 0}); // the link went down
 		// Mappings are closed late, after RETIRE_MS, not right away.
 		long at = System.currentTimeMillis() + RETIRE_MS;
 		synchronized (RETIRED) {
@@ -227,10 +236,10 @@ public final class SkyLink {
 				case RawInput.KIND -> { // input
 					int kind = p.getInt(0), code = p.getInt(4), value = p.getInt(8),
 						x = p.getInt(12), y = p.getInt(16);
-					// Only clicks carry a position, in slots 2 and 3. Other kinds put their value
+					// Only cursor events carry a position, in slots 2 and 3. Other kinds put their value
 					// in slot 2.
-					if (kind == 4)
-						INPUT.add(new int[]{kind, code, x, y, 0}); // click at its position
+					if (kind == RawInputKind.CURSOR)
+						INPUT.add(new int[]{kind, code, x, y, 0}); // cursor at its position
 					else INPUT.add(new int[]{kind, code, value, 0, 0});
 				}
 
@@ -383,7 +392,7 @@ public final class SkyLink {
 				lastCameraId = CAMERA.cameraId;
 			}
 			// Controls flag bit 1: Fusion is driving the look direction.
-			if (l.guest.readControls(CONTROLS) && (CONTROLS.flags & 2) != 0) {
+			if (l.guest.readControls(CONTROLS) && (CONTROLS.flags & InputFlags.LOOK) != 0) {
 				// Radians to degrees, mirrored as 180 minus the angle. A yaw of pi/2 gives 90.
 				// Pitch is negated.
 				out.yaw = 180f - (float) Math.toDegrees(CONTROLS.yaw);
@@ -447,14 +456,14 @@ public final class SkyLink {
 		// McState flag bits remapped to the view's flag bits.
 		int f = 0;
 		// Bits 0x02 and 0x04 swap places. For example, flags 0x24 map to 2 | 8 = 10.
-		f |= (st.flags & 0x01) != 0 ? 1 : 0;
-		f |= (st.flags & 0x04) != 0 ? 2 : 0;
-		f |= (st.flags & 0x02) != 0 ? 4 : 0;
-		f |= (st.flags & 0x20) != 0 ? 8 : 0;
-		f |= (st.flags & 0x08) != 0 ? 16 : 0;
-		f |= (st.flags & 0x10) != 0 ? 32 : 0;
-		f |= (st.flags & 0x40) != 0 ? 64 : 0;
-		f |= (st.flags & 0x80) != 0 ? 128 : 0;
+		f |= (st.flags & 0x01) != 0 ? ViewFlags.IN_WORLD : 0;
+		f |= (st.flags & 0x04) != 0 ? ViewFlags.ON_GROUND : 0;
+		f |= (st.flags & 0x02) != 0 ? ViewFlags.SCREEN_OPEN : 0;
+		f |= (st.flags & 0x20) != 0 ? ViewFlags.DEAD : 0;
+		f |= (st.flags & 0x08) != 0 ? ViewFlags.CROUCHING : 0;
+		f |= (st.flags & 0x10) != 0 ? ViewFlags.SPRINTING : 0;
+		f |= (st.flags & 0x40) != 0 ? ViewFlags.SWIMMING : 0;
+		f |= (st.flags & 0x80) != 0 ? ViewFlags.FLYING : 0;
 		l.guest.writeView(++viewId, st.eyeX, st.eyeY, st.eyeZ, st.fov, st.cameraMode, st.cameraDistance, f);
 		// Acknowledge each teleport once, after the game reports it applied.
 		int seq = teleportSeq;
@@ -548,20 +557,20 @@ public final class SkyLink {
 			String name = "Local\\Fusion_" + GAME_ID + "_" + FusionGuest.pid() + "_px" + gen;
 			// Three buffers of width*height*4 bytes each. acquireBuffer picks the index 0..2, and
 			// that buffer starts at b * bytes.
-			try { l.overlay = FusionGuest.Mapping.create(name, bytes * 3); }
+			try { l.overlay = FusionGuest.Mapping.create(name, bytes * LAYER_BUFFERS); }
 			catch (FusionGuest.FusionException e) {
 				PelviVex.LOG.error("Fusion: can't make the overlay layer: {}", e.getMessage());
 				l.overlay = null; return;
 			}
 			l.overlayW = width; l.overlayH = height;
 			l.guest.resetBuffers(0);
-			l.guest.writeLayers(new FusionGuest.Layer(3,
-					width, height, 28, 0, 3,
-					10, (int) gen, 3, name));
+			l.guest.writeLayers(new FusionGuest.Layer(LayerKind.GUI,
+					width, height, 28, 0, LAYER_BUFFERS,
+					10, (int) gen, LayerFlags.CPU | LayerFlags.BOTTOM_UP, name));
 			PelviVex.LOG.info("Fusion: hand + HUD layer {}x{}", width, height);
 		}
 
-		int b = l.guest.acquireBuffer(0, 3);
+		int b = l.guest.acquireBuffer(0, LAYER_BUFFERS);
 		if (b < 0) return;
 		MemorySegment.copy(pixels, 0, l.overlay.segment, (long) b * bytes,
 				Math.min(bytes, pixels.byteSize()));
@@ -619,14 +628,14 @@ public final class SkyLink {
 		}
 		case 5 -> { // avatar batches
 			// h: batch count, then batches from +8
-			return sendBatched(bulk, AVATAR_MESH, 1, 0, 0, 0,
+			return sendBatched(bulk, AVATAR_MESH, MeshAttach.POSE, 0, 0, 0,
 					h, h0 + 8, h.getInt(h0), data, waitMs);
 		}
 		case 6 -> { // scene batches
 			// h: origin 3xf64, batch count, then batches from +32
 			double ox = h.getDouble(h0), oy = h.getDouble(h0 + 8), oz = h.getDouble(h0 + 16);
 			// The origin is read as doubles, but part() sends it as floats.
-			return sendBatched(bulk, SCENE_MESH, 0, ox, oy, oz,
+			return sendBatched(bulk, SCENE_MESH, MeshAttach.WORLD, ox, oy, oz,
 					h, h0 + 32, h.getInt(h0 + 24), data, waitMs);
 		}
 		case 7 -> { // atlas region
@@ -669,7 +678,7 @@ public final class SkyLink {
 	private static ByteBuffer part(long mesh, long update, int part, int count,
 			int texture, boolean translucent, int attach, double ox, double oy, double oz) {
 		return le(48).putLong(mesh).putLong(update).putInt(part).putInt(count)
-				.putInt(texture).putInt(translucent ? 1 : 0).putInt(attach)
+				.putInt(texture).putInt(translucent ? MeshFlags.TRANSLUCENT : 0).putInt(attach)
 				.putFloat((float) ox).putFloat((float) oy).putFloat((float) oz).flip();
 	}
 
@@ -711,7 +720,7 @@ public final class SkyLink {
 			double oy, double oz, ByteBuffer data, int n, long waitMs) {
 		long update = ++updateId;
 		// A section with no geometry still gets an empty part.
-		if (n < 3 || data == null) return bulk.send(MeshPart.KIND, waitMs, part(mesh, update, 0, 0, 0, false, 0, ox, oy, oz));
+		if (n < 3 || data == null) return bulk.send(MeshPart.KIND, waitMs, part(mesh, update, 0, 0, 0, false, MeshAttach.WORLD, ox, oy, oz));
 		int base = data.position();
 
 		// Triangles whose first vertex has flag bit 1 go in a separate
@@ -737,7 +746,7 @@ public final class SkyLink {
 				for (int k = 0; k < 3; k++) putVertex(out, data, at + k * 32);
 			}
 			// If a send fails, the remaining parts are not sent and the call returns false.
-			if (!bulk.send(MeshPart.KIND, waitMs, part(mesh, update, part++, sub, 0, open, 0, ox, oy, oz), out.flip())) return false;
+			if (!bulk.send(MeshPart.KIND, waitMs, part(mesh, update, part++, sub, 0, open, MeshAttach.WORLD, ox, oy, oz), out.flip())) return false;
 		}
 		return true;
 	}
