@@ -112,7 +112,7 @@ public final class SkyLink {
 	private static final long BULK_BYTES = 64L * 1024 * 1024;
 
 	/** Number of unsupported messages seen; only the first few are logged. */
-	private static long unsupportedLogged;
+	private static long unsupportedSeen;
 
 	private static void run() {
 		long nextTry = 0;
@@ -246,10 +246,10 @@ public final class SkyLink {
 				case Spawn.KIND -> FusionSpawns.PENDING.add(new FusionSpawns.Request( // spawn request
 					p.getLong(0), p.getFloat(8), p.getFloat(12), p.getFloat(16),
 					180f - (float) Math.toDegrees(2 * Math.atan2(p.getFloat(24), p.getFloat(32))),
-					s(p, 48)));
+					text(p, 48)));
 
 				case Action.KIND -> FusionSpawns.ACTIONS.add( // entity action
-						new FusionSpawns.Action(p.getLong(0), (int) p.getLong(8), s(p, 16)));
+						new FusionSpawns.Action(p.getLong(0), (int) p.getLong(8), text(p, 16)));
 
 				case Teleport.KIND -> { // teleport
 					teleportX = p.getFloat(8); teleportY = p.getFloat(12); teleportZ = p.getFloat(16);
@@ -271,13 +271,13 @@ public final class SkyLink {
 							p.getInt(0), p.getInt(4), p.getInt(8), p.getFloat(16), tris));
 				}
 				// The counter keeps rising, but only the first 10 messages are logged.
-				default -> { long c = unsupportedLogged++; if (c < 10) PelviVex.LOG.info("Fusion: ignoring message kind 0x{}", Integer.toHexString(m.kind())); }
+				default -> { if (unsupportedSeen++ < 10) PelviVex.LOG.info("Fusion: ignoring message kind 0x{}", Integer.toHexString(m.kind())); }
 			}
 		}
 	}
 
 	/** NUL-terminated UTF-8 string from the 64-byte field at {@code at}. */
-	private static String s(ByteBuffer p, int at) {
+	private static String text(ByteBuffer p, int at) {
 		byte[] name = new byte[64];
 		// Always reads all 64 bytes. Without a NUL, the whole field becomes the string.
 		p.get(at, name);
@@ -705,14 +705,14 @@ public final class SkyLink {
 		int light = src.getInt(at + 24), flags = src.getInt(at + 28);
 		// Picks ±127 (0x81 or 0x7F) in byte 1, 2 or 0 for the axis in flag bits 4..6. Any other
 		// value gives a zero normal.
-		int octOrientation = switch ((flags >> 4) & 7) {
+		int normal = switch ((flags >> 4) & 7) {
 			case 1 -> 0x8100; case 2 -> 0x7F00; case 3 -> 0x810000;
 			case 4 -> 0x7F0000; case 5 -> 0x81; case 6 -> 0x7F;
 			default -> 0x0000;
 		};
 		// Block light 0..15 scaled to 0..255: 15 * 17 = 255.
 		int glow = Math.min(255, (light & 15) * 17);
-		out.putInt(octOrientation | (glow << 24));
+		out.putInt(normal | (glow << 24));
 		out.putInt(flags & 1);
 	}
 
@@ -730,23 +730,23 @@ public final class SkyLink {
 		// is at +28 of the first vertex.
 		for (int t = 0; t < tris; t++) if ((data.getInt(base + t * 96 + 28) & 2) != 0) nBlend++;
 		// Every part carries the total number of parts in this update, which is 1 or 2.
-		int sub = (tris - nBlend > 0 ? 1 : 0) + (nBlend > 0 ? 1 : 0);
+		int partCount = (tris - nBlend > 0 ? 1 : 0) + (nBlend > 0 ? 1 : 0);
 		int part = 0;
 		// The opaque pass runs first, then the translucent one, and part indices count up across
 		// both.
 		for (int pass = 0; pass < 2; pass++) {
-			boolean open = pass == 1;
-			int count = open ? nBlend : tris - nBlend;
+			boolean translucent = pass == 1;
+			int count = translucent ? nBlend : tris - nBlend;
 			if (count == 0) continue;
 			// Each output vertex is also 32 bytes, so a triangle takes 96 bytes.
 			ByteBuffer out = scratch(count * 96);
 			for (int t = 0; t < tris; t++) {
 				int at = base + t * 96;
-				if (((data.getInt(at + 28) & 2) != 0) != open) continue;
+				if (((data.getInt(at + 28) & 2) != 0) != translucent) continue;
 				for (int k = 0; k < 3; k++) putVertex(out, data, at + k * 32);
 			}
 			// If a send fails, the remaining parts are not sent and the call returns false.
-			if (!bulk.send(MeshPart.KIND, waitMs, part(mesh, update, part++, sub, 0, open, MeshAttach.WORLD, ox, oy, oz), out.flip())) return false;
+			if (!bulk.send(MeshPart.KIND, waitMs, part(mesh, update, part++, partCount, 0, translucent, MeshAttach.WORLD, ox, oy, oz), out.flip())) return false;
 		}
 		return true;
 	}
