@@ -40,8 +40,7 @@ public final class FusionSpawns {
         // Spawns are drained before removals, and every queued item gets exactly one reply, true
         // or false.
         while ((r = PENDING.poll()) != null) {
-            boolean ok = spawn(server, r);
-            SkyLink.sendResult(r.id(), ok);
+            SkyLink.sendResult(r.id(), spawn(server, r));
         }
         Action a;
         while ((a = ACTIONS.poll()) != null) {
@@ -72,7 +71,7 @@ public final class FusionSpawns {
     private static boolean spawn(MinecraftServer server, Request r) {
         // Trimmed and lowercased with Locale.ROOT so input like " Zombie" still parses whatever
         // the default locale is; a malformed identifier gives null and a false reply.
-        var id = Identifier.tryParse(r.kind().trim().toLowerCase(java.util.Locale.ROOT));
+        var id = Identifier.tryParse(r.kind().trim().toLowerCase(Locale.ROOT));
         EntityType<?> type = id == null
                 ? null
                 : BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);

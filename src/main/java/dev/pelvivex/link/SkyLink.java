@@ -313,13 +313,13 @@ public final class SkyLink {
 	 */
 	public static synchronized long qpc() {
 		try {
-			int ok = (int) QUERY_PERFORMANCE_COUNTER.invokeExact((MemorySegment) QPC_OUT);
+			int ok = (int) QUERY_PERFORMANCE_COUNTER.invokeExact(QPC_OUT);
 			return QPC_OUT.get(ValueLayout.JAVA_LONG, 0);
 		} catch (Throwable t) { throw new RuntimeException(t); }
 	}
 	public static synchronized long qpcFrequency() {
 		try {
-			int ok = (int) QUERY_PERFORMANCE_FREQUENCY.invokeExact((MemorySegment) QPC_OUT);
+			int ok = (int) QUERY_PERFORMANCE_FREQUENCY.invokeExact(QPC_OUT);
 			return QPC_OUT.get(ValueLayout.JAVA_LONG, 0);
 		} catch (Throwable t) { throw new RuntimeException(t); }
 	}
