@@ -198,7 +198,6 @@ public final class SkyLink {
 		INPUT.clear();
 		// Queued after the clear, so this is the only event left for the consumer.
 		INPUT.add(new int[]{RawInputKind.RELEASE_ALL, 0, 0, 0, 0}); // the link went down
-		// Mappings are closed late, after RETIRE_MS, not right away.
 		long at = System.currentTimeMillis() + RETIRE_MS;
 		synchronized (RETIRED) {
 			RETIRED.add(new Retired(l.bulk, at));
@@ -551,7 +550,6 @@ public final class SkyLink {
 		// is retired but NOT closed, since a frame in flight may
 		// still be reading it.
 		if (l.overlay == null || l.overlayW != width || l.overlayH != height) {
-			// The old surface is retired, not closed, because a frame in flight may still read it.
 			if (l.overlay != null) retire(l.overlay);
 			long gen = ++layerGeneration;
 			String name = "Local\\Fusion_" + GAME_ID + "_" + FusionGuest.pid() + "_px" + gen;
